@@ -83,8 +83,10 @@ public class HTLocalPushCenter{
         	intent.setAction(config.action);
             intent.putExtras(config.toBundle());
             // Alarms are matched by intent action and target class, not by extras, so stop can
-            // cancel this alarm with any config that has the same action.
-            PendingIntent operation=PendingIntent.getBroadcast(mContext,0,intent,0);
+            // cancel this alarm with any config that has the same action; FLAG_UPDATE_CURRENT puts
+            // this config's extras in a PendingIntent that an earlier start made for the action.
+            PendingIntent operation=PendingIntent.getBroadcast(mContext,0,intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
             // A time already in the past is moved forward, and the adjusted time is what gets
             // stored below, so startFromDB later schedules from it.
             config.remindTimeMillis=getValidTimestamp(config.remindTimeMillis);
