@@ -1,9 +1,18 @@
 package com.zaltevel.push.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Log;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,8 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -22,6 +35,7 @@ import java.util.List;
 public class HTLocalPushCenterTest{
 	private Context mContext;
 	private ShadowAlarmManager mAlarms;
+	private ShadowNotificationManager mNotifications;
 
 	@Before
 	public void setUp() throws Exception{
@@ -30,6 +44,8 @@ public class HTLocalPushCenterTest{
 		resetInstance(HTLocalPushDBHelper.class);
 		mContext=RuntimeEnvironment.getApplication();
 		mAlarms=Shadows.shadowOf((AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE));
+		mNotifications=Shadows.shadowOf((NotificationManager)mContext.
+			getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	private static void resetInstance(Class<?> type) throws Exception{
@@ -61,6 +77,16 @@ public class HTLocalPushCenterTest{
 		return null;
 	}
 
+	private long inOneHour(){
+		return System.currentTimeMillis()+AlarmManager.INTERVAL_HOUR;
+	}
+
+	/** Fires the alarm through its PendingIntent, so the broadcast finds the receiver by the manifest. */
+	private void fire(String action) throws Exception{
+		alarmFor(action).operation.send();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void startSchedulesEachConfigAndStoresItsTime(){
 		Calendar past=Calendar.getInstance();
@@ -84,5 +110,125 @@ public class HTLocalPushCenterTest{
 		assertEquals(2,stored.size());
 		assertEquals(past.getTimeInMillis(),stored.get(0).remindTimeMillis);
 		assertEquals(future,stored.get(1).remindTimeMillis);
+	}
+
+	@Test
+	public void putWithExistingActionReplacesAlarmRowAndNotification() throws Exception{
+		HTLocalPushCenter center=HTLocalPushCenter.getInstance();
+		center.init(mContext);
+		center.put(config(1,"daily",inOneHour()));
+		center.start();
+		HTLocalPushConfig replacement=config(2,"daily",inOneHour()+AlarmManager.INTERVAL_HOUR);
+		center.put(replacement);
+		center.start();
+
+		assertEquals(1,mAlarms.getScheduledAlarms().size());
+		assertEquals(replacement.remindTimeMillis,alarmFor("daily").triggerAtTime);
+		List<HTLocalPushConfig> stored=HTLocalPushDBHelper.getInstance(mContext).query();
+		assertEquals(1,stored.size());
+		assertEquals(2,stored.get(0).id);
+		fire("daily");
+		assertEquals(1,mNotifications.size());
+		Notification notification=mNotifications.getNotification(2);
+		assertEquals("title 2",notification.extras.getString(Notification.EXTRA_TITLE));
+		assertNull(notification.sound);
+	}
+
+	@Test
+	public void firedAlarmPostsTheConfigNotification() throws Exception{
+		HTLocalPushConfig config=config(7,"reward",inOneHour());
+		config.sound=5;
+		HTLocalPushCenter center=HTLocalPushCenter.getInstance();
+		center.init(mContext);
+		center.put(config);
+		center.start();
+		fire("reward");
+
+		Notification notification=mNotifications.getNotification(7);
+		assertEquals("title 7",notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("message 7",notification.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("message 7",notification.tickerText);
+		assertEquals(android.R.drawable.ic_dialog_info,notification.icon);
+		assertEquals(Uri.parse("android.resource://com.example.game/5"),notification.sound);
+		Intent opened=Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(new ComponentName("com.example.game","com.example.game.MainActivity"),
+			opened.getComponent());
+	}
+
+	@Test
+	public void cancelAllNotificationClearsPostedOnes() throws Exception{
+		HTLocalPushCenter center=HTLocalPushCenter.getInstance();
+		center.init(mContext);
+		center.put(config(1,"daily",inOneHour()));
+		center.start();
+		fire("daily");
+		assertEquals(1,mNotifications.size());
+		center.cancelAllNotification();
+		assertEquals(0,mNotifications.size());
+	}
+
+	@Test
+	public void stopCancelsOneAlarmAndStopAllTheStoredRest() throws Exception{
+		HTLocalPushConfig daily=config(1,"daily",inOneHour());
+		HTLocalPushCenter center=HTLocalPushCenter.getInstance();
+		center.init(mContext);
+		center.put(daily);
+		center.put(config(2,"weekly",inOneHour()));
+		center.start();
+		center.stop(daily);
+		assertEquals(1,mAlarms.getScheduledAlarms().size());
+		assertNull(alarmFor("daily"));
+		center.stopAll();
+		assertEquals(0,mAlarms.getScheduledAlarms().size());
+
+		// A fresh center holds nothing in memory and cancels the alarms of the stored rows.
+		center.start();
+		resetInstance(HTLocalPushCenter.class);
+		HTLocalPushCenter fresh=HTLocalPushCenter.getInstance();
+		fresh.init(mContext);
+		fresh.stopAll();
+		assertEquals(0,mAlarms.getScheduledAlarms().size());
+	}
+
+	@Test
+	public void startFromDBSchedulesStoredConfigsAtTheirTimes() throws Exception{
+		long daily=inOneHour();
+		long weekly=daily+AlarmManager.INTERVAL_DAY;
+		HTLocalPushCenter center=HTLocalPushCenter.getInstance();
+		center.init(mContext);
+		center.put(config(1,"daily",daily));
+		center.put(config(2,"weekly",weekly));
+		center.start();
+		center.stopAll();
+		resetInstance(HTLocalPushCenter.class);
+
+		HTLocalPushCenter.getInstance().startFromDB(mContext);
+		assertEquals(2,mAlarms.getScheduledAlarms().size());
+		assertEquals(daily,alarmFor("daily").triggerAtTime);
+		assertEquals(weekly,alarmFor("weekly").triggerAtTime);
+	}
+
+	@Test
+	public void errorPathsLogAndScheduleOrShowNothing(){
+		HTLocalPushCenter center=HTLocalPushCenter.getInstance();
+		center.put(null);
+		center.start();
+		center.stop(null);
+		center.put(config(1,"daily",inOneHour()));
+		center.start();
+		mContext.sendBroadcast(new Intent(mContext,HTAlarmReceiver.class));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+		List<String> messages=new ArrayList<String>();
+		for(ShadowLog.LogItem item:ShadowLog.getLogsForTag("HTLocalPush")){
+			if(item.type==Log.ERROR){
+				messages.add(item.msg);
+			}
+		}
+		assertEquals(Arrays.asList("put push config is null","push configs is empty",
+			"stop push config is null","you must first call the 'init' method",
+			"current push config is null"),messages);
+		assertTrue(mAlarms.getScheduledAlarms().isEmpty());
+		assertEquals(0,mNotifications.size());
 	}
 }
