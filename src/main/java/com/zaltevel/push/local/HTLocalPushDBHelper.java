@@ -60,7 +60,9 @@ public class HTLocalPushDBHelper extends SQLiteOpenHelper{
     	String action=HTLocalPushConfig.KEY_ACTION;
     	Cursor cursor=mDatabase.query("alarm_config",new String[]{action},
     		action+" = ?",new String[]{config.action},null,null,null);
-        return cursor.moveToNext();
+        boolean exist=cursor.moveToNext();
+        cursor.close();
+        return exist;
     }
     
     public List<HTLocalPushConfig> query(){
@@ -81,6 +83,7 @@ public class HTLocalPushDBHelper extends SQLiteOpenHelper{
         	config.mainActivityPath=cursor.getString(8);
         	configs.add(config);
         }
+        cursor.close();
         return configs;
     }
     
